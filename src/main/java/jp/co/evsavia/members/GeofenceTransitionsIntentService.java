@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.android.gms.location.Geofence;
@@ -187,7 +186,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
             }
 
             // ログイン会員ID取得用の設定
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+            SharedPreferences prefs = context.getSharedPreferences("brand_pref", Context.MODE_PRIVATE);
 
             // 通知メッセージの準備
             RegionNotifier notifier = new RegionNotifier(context);
@@ -231,8 +230,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
             // WebAPIを叩くuriを作る
             Uri.Builder builder = new Uri.Builder();
-            builder.scheme("https");
-            builder.authority("shop-api.example");
+            builder.scheme(System.getProperty("shopapi.scheme", "https"));
+            builder.authority(System.getProperty("shopapi.authority", "shop-api.example"));
             builder.path("/myPoint/coupon/updateBeaconNotifHisList");
             builder.appendQueryParameter("t", "YOUR_API_TOKEN");
             builder.appendQueryParameter("json", Uri.encode(jsonarray.toString()));
@@ -281,7 +280,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
     }
 
     // 前回の通知日時からcontrolValで指定された期間を超えた場合にtrue
-    private boolean canNotification(BeaconNotificationHisEntity entity, int controlVal) {
+    static boolean canNotification(BeaconNotificationHisEntity entity, int controlVal) {
         if (entity == null) {
             return true;
         }

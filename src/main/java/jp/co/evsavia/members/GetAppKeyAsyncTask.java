@@ -95,8 +95,8 @@ public class GetAppKeyAsyncTask extends AsyncTask {
 
     // 会員を特定する情報と署名をUrlにアペンドする
     private String buildUrl() {
-        String scheme = "https";
-        String serverUrl = "api.point-service.jp";
+        String scheme = System.getProperty("cpapi.scheme", "https");
+        String serverUrl = System.getProperty("cpapi.authority", "api.point-service.jp");
         String mShopCd = "9999";
         String mTenantCd = Integer.toString(30001);
 

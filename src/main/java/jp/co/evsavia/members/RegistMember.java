@@ -41,6 +41,7 @@ public class RegistMember implements OnLoginAsyncErrorListener {
         handler = new Handler();
     }
 
+    @JavascriptInterface
     public void callBrowser(String url){
         Log.d(TAG + " callBrowser" , "url = " + url);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -110,9 +111,7 @@ public class RegistMember implements OnLoginAsyncErrorListener {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
-                webView.loadUrl(MY_POINT_DOMAIN + "/t/30001/design"
-                        + CommonUtilities.getMultiBrandFolderPath() + "/ap/template/top.html?app=1&t=" + BRAND_ACCESS_KEY
-                        + CommonUtilities.getMultiBrandAppIdRequestParameter());
+                webView.loadUrl(getTopPageUrl());
             }
         });
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "アプリ終了", new DialogInterface.OnClickListener() {
@@ -124,6 +123,13 @@ public class RegistMember implements OnLoginAsyncErrorListener {
         });
         alertDialog.show();
         return null;
+    }
+
+    // トップページのURL
+    public static String getTopPageUrl() {
+        return MY_POINT_DOMAIN + "/t/30001/design"
+                + CommonUtilities.getMultiBrandFolderPath() + "/ap/template/top.html?app=1&t=" + BRAND_ACCESS_KEY
+                + CommonUtilities.getMultiBrandAppIdRequestParameter();
     }
 
     protected void registGCM(){

@@ -28,7 +28,7 @@ public class ServerUtils {
     private static final String TENANT_CD = "30001";
     private static final String SHOP_CD = "9999";
     private static final String STATIC_KEY = "YOUR_SIGNING_KEY";
-    private static final String API_URL = "https://api.point-service.jp/cpapi/";
+    private static final String API_URL = System.getProperty("cpapi.url", "https://api.point-service.jp/cpapi/");
 
     // Issue a POST request to the server.
     private static void post(String endpoint, String registrationId) throws IOException {
@@ -470,6 +470,16 @@ public class ServerUtils {
             e.printStackTrace();
             return "";
         }
+    }
+
+    // CPAPIのレスポンスにエラーのステータスが無ければtrue
+    public static boolean isResponseSuccess(String body) {
+        for (String tagName : new String[]{"InsStatus", "UpdStatus", "DelStatus", "GetStatus", "Dummy"}) {
+            if (searchXmlTag(body, tagName).equals("error")) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public static String searchXmlTag(String xmlStrg, String tagName) {

@@ -1,0 +1,5 @@
+package jp.co.evsavia.members;
+
+public interface OnFinishListener {
+	public abstract void onFinish();
+}

@@ -1,0 +1,5 @@
+package jp.co.evsavia.members;
+
+public interface OnLoginListener {
+	public abstract void onLogin();
+}

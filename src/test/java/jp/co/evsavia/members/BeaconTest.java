@@ -37,10 +37,8 @@ public class BeaconTest extends AppTestBase {
 
     @Before
     public void setUpDeviceAndBeacons() {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        settings.edit().putBoolean("beacon_function_setting", true).commit();
         adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
-        adapter.setEnabled(true);
+        allowMonitoring();
         pref.edit().putString("id", "777").commit();
         // ビーコン7: 店舗1のクーポン(イベント10), ビーコン8: 来店ポイント(P001)
         insert(DatabaseOpenHelper.TABLE_NAME_SHOP, "shop_id", 1, "latitude", "35.5", "longitude", "139.25", "update_datetime", "2026-01-01 00:00:00");
@@ -55,6 +53,13 @@ public class BeaconTest extends AppTestBase {
                 "control_val", 3600, "update_datetime", "2026-01-01 00:00:00");
         insert(DatabaseOpenHelper.TABLE_NAME_BEACON_ACTION, "beacon_action_id", 2, "beacon_id", 8, "control_id", 2, "action_id", 0,
                 "control_val", 3600, "purchase_item_cd", "P001", "update_datetime", "2026-01-01 00:00:00");
+    }
+
+    /** BLE 対応・機能設定 ON・ユーザー設定 ON・Bluetooth ON */
+    private void allowMonitoring() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        settings.edit().putBoolean("beacon_function_setting", true).putBoolean("pref_beacon_switch", true).commit();
+        adapter.setEnabled(true);
     }
 
     /** iBeacon のアドバタイズデータ */
@@ -94,6 +99,7 @@ public class BeaconTest extends AppTestBase {
                 () -> adapter.setEnabled(false),
                 () -> shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false)};
         for (Runnable off : offs) {
+            allowMonitoring();
             off.run();
             BeaconController.startMonitoring();
             assertNull(shadowOf(app).getNextStartedService());

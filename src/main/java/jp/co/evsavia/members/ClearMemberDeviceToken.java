@@ -1,6 +1,7 @@
 package jp.co.evsavia.members;
 
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.util.Log;
 
 /**
@@ -24,7 +25,8 @@ public class ClearMemberDeviceToken implements OnUpdateMemberInfoListener{
         clearMemberDeviceTokenAsyncTask.setListener(this);
         // The request runs asynchronously; the local token id is cleared at once, before the
         // server answers, and is not restored on failure.
-        clearMemberDeviceTokenAsyncTask.execute(netShopMemberId);
+        // リトライ待ち (最大25分) で他の AsyncTask を止めないよう，スレッドプールで実行する
+        clearMemberDeviceTokenAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, netShopMemberId);
 
         // 保存しているトークンIDをリセットする．
         CommonUtilities.editPreferencesLastTokenId(sp, "");

@@ -248,10 +248,12 @@ public class GeofenceTransitionsIntentService extends IntentService {
                             // 送信成功
                             Log.d(TAG, "通知履歴の送信成功");
 
-                            // DBの初期化　・・・サーバー側の処理が完了した時点のベースのデータのみ　つまり、端末が保持しているサーバー未更新のデータを削除 (全件削除)
+                            // DBの初期化　・・・サーバー側の処理が完了した時点のベースのデータのみ　つまり、今回送信したサーバー未更新のデータを削除 (送信後に記録されたデータは残す)
                             SQLiteDatabase db = DatabaseOpenHelper.getInstance(context).getWritableDatabase();
                             BeaconNotificationHisTransFilDao beaconNotificationHisTransFilDao = new BeaconNotificationHisTransFilDao(db);
-                            beaconNotificationHisTransFilDao.deleteAll();
+                            for (BeaconNotificationHisTransFilEntity item : beaconNotificationHisTransFilEntities) {
+                                beaconNotificationHisTransFilDao.delete(item);
+                            }
 
                         } else {
                             // データ通知失敗

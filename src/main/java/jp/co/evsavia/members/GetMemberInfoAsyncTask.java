@@ -66,6 +66,8 @@ public class GetMemberInfoAsyncTask extends AsyncTask<String, Void, Boolean> {
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             isSuccess = false;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         // サーバー側の通信時のエラーは何度か実行するようにする
         if (!isSuccess) {

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -128,6 +129,7 @@ public class RakuzaHelper {
         if (TextUtils.isEmpty(userAccessToken)) {
             // localStorageに保存されていない場合の処理(新規ログインユーザーなど)
             String userId = CommonUtilities.getNetShopMemberId(preferences);
+            // 取得失敗時のリトライ待ち (最大25分) で他の AsyncTask を止めないよう，スレッドプールで実行する
             new GetMemberInfoAsyncTask().setListener((success, result) -> {
                 if (success) {
                     if (!TextUtils.isEmpty(result)) {
@@ -145,7 +147,7 @@ public class RakuzaHelper {
                 } else {
                     Log.d(TAG, "CPサーバーからユーザーアクセストークン取得失敗");
                 }
-            }).execute(userId);
+            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userId);
         } else {
             // localStrageに保存済みの場合(ログイン状態の場合)
             Log.d(TAG, "ユーザーアクセストークン保存済み -> デバイストークンの送信処理のみを行う");

@@ -1,5 +1,6 @@
 package jp.co.evsavia.members;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -19,6 +20,9 @@ import java.util.Date;
 public class RegionNotifier {
 
     private static final String TAG = "RegionNotifier";
+
+    // Android 8.0 以降はチャンネルの無い通知は表示されない
+    private static final String CHANNEL_ID = "region_notification";
 
     private Context mContext;
 
@@ -45,7 +49,7 @@ public class RegionNotifier {
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext.getApplicationContext(), content.hashCode(),
                 intent, PendingIntent.FLAG_IMMUTABLE);
         Bitmap largeIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_launcher);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mContext.getApplicationContext());
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mContext.getApplicationContext(), CHANNEL_ID);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setTicker(content.getStatusMessage());
         notificationBuilder.setContentTitle(mContext.getString(R.string.app_name));
@@ -56,6 +60,8 @@ public class RegionNotifier {
 
         NotificationManager notificationManager =
                 (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                mContext.getString(R.string.region_notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
         // Same id as the request code, so a later content with an equal hash replaces the
         // notification already shown.
         notificationManager.notify(content.hashCode(), notificationBuilder.build());

@@ -198,7 +198,7 @@ public class ServerUtils {
         sb2.append("&signing=");
         sb2.append(signing);
 
-        Log.d("ServerUtils", String.format("updMemberRakuzaUserAccessToken query: %s", sb2.toString()));
+        Log.d("ServerUtils", "updMemberRakuzaUserAccessToken query: netShopMemberId=" + memberId);
         return API_URL + "updMember" + "?" + sb2.toString();
     }
 

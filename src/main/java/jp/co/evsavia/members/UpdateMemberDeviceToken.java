@@ -1,6 +1,7 @@
 package jp.co.evsavia.members;
 
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -72,12 +73,13 @@ public class UpdateMemberDeviceToken implements OnUpdateMemberInfoListener {
 		// 実行!
 		UpdateMemberDeviceTokenAsyncTask task = new UpdateMemberDeviceTokenAsyncTask();
 		task.setListener(this);
-		// Both statics are set before task.execute, so a second execute call made meanwhile is
+		// Both statics are set before the task starts, so a second execute call made meanwhile is
 		// refused by judgeToExecuteOrNot.
 		activeTask = task;
 		taskStartedTime = new Date();
 
-		task.execute(currentMemberId, currentTokenId, sendPattern);
+		// リトライ待ち (最大25分) で他の AsyncTask を止めないよう，スレッドプールで実行する
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentMemberId, currentTokenId, sendPattern);
 		Log.d(TAG, "updateMemberDeviceToken is executed. sendPattern:" + sendPattern);
 
 		return null;

@@ -64,6 +64,8 @@ public abstract class UpdateMemberTokenAsyncTaskBase extends AsyncTask<String, V
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         // Retry happens before the listener call. The listener therefore fires once per attempt,

@@ -1,6 +1,7 @@
 package jp.co.evsavia.members;
 
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import java.util.Date;
@@ -63,7 +64,8 @@ public class UpdateMemberUserAccessToken implements OnUpdateMemberInfoListener {
         activeTask = task;
         taskStartedTime = new Date();
 
-        task.execute(netShopMemberId, currentUserAccessToken);
+        // リトライ待ち (最大25分) で他の AsyncTask を止めないよう，スレッドプールで実行する
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, netShopMemberId, currentUserAccessToken);
         Log.d(TAG, "updateMemberUserAccessToken is executed.");
 
         return null;

@@ -12,7 +12,8 @@ public class UpdateMemberUserAccessTokenAsyncTask extends UpdateMemberTokenAsync
 
         String url = ServerUtils.updMemberUserAccessToken(memberId, userAccessToken);
         if (url != null) {
-            Log.i(TAG, "CPAPI-updMember URL: " + url);
+            // URLにはユーザーアクセストークンが含まれるため出力しない
+            Log.i(TAG, "CPAPI-updMember URL: 作成済み");
         } else {
             Log.i(TAG, "CPAPI-updMember URL: null");
         }

@@ -12,6 +12,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandInServer;
 
@@ -92,6 +94,26 @@ public class CpTasksTest extends AppTestBase {
         idle();
         assertEquals("uat-1", member.customAttribute90);
         assertEquals("success", CommonUtilities.getPreferencesUserAccessTokenServerReflectStatus(pref));
+        // アクセストークンはログに出さない
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("uat-1")));
+    }
+
+    @Test
+    public void cpRetryWaitsDoNotStallOtherTasks() throws Exception {
+        // 実際の AsyncTask の実行環境で，CP に無い会員の取得・更新を失敗させてリトライ待ち (5分) にする
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        pref.edit().putString("id", "3998").commit();
+        new RakuzaHelper(app).reflectOnLogin();
+        CommonUtilities.editPreferencesUserAccessToken(pref, "uat-2");
+        new UpdateMemberUserAccessToken(pref).execute();
+
+        // その間も他の AsyncTask (退会) は実行される
+        server.addMember("3005", null, "");
+        new WithdrawMembershipAsyncTask().execute("3005", "1", "");
+        for (int i = 0; i < 100 && server.getMember("3005") != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull(server.getMember("3005"));
     }
 
     @Test

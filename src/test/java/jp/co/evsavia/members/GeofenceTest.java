@@ -1,6 +1,7 @@
 package jp.co.evsavia.members;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +99,8 @@ public class GeofenceTest extends AppTestBase {
 
         List<Notification> notifications = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, notifications.size());
+        // Android 8.0 以降はチャンネルが登録されていないと表示されない
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(notifications.get(0).getChannelId()));
         Intent tap = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
         assertEquals(Splash.class.getName(), tap.getComponent().getClassName());
         assertEquals(1, count(TRANS_FIL, "shop_id = 1"));

@@ -100,7 +100,9 @@ public class LocalDataTest extends AppTestBase {
         assertEquals(2, all.size());
         assertNull(all.get(0).getBeaconId());
         assertEquals(Integer.valueOf(3), all.get(1).getBeaconId());
-        transFilDao.deleteAll();
+        for (BeaconNotificationHisTransFilEntity sent : all) {
+            transFilDao.delete(sent);
+        }
         assertTrue(transFilDao.findAll().isEmpty());
     }
 }

@@ -30,8 +30,12 @@ public class BeaconNotificationHisTransFilDao extends BaseDao<BeaconNotification
         return db.insert(TABLE_NAME_BEACON_NOTIFICATION_HIS_TRANS_FIL, null, values);
     }
 
-    public int deleteAll() {
-        return db.delete(TABLE_NAME_BEACON_NOTIFICATION_HIS_TRANS_FIL, null, null);
+    /** 送信済みの履歴 (同じ値の行) を削除します． */
+    public void delete(BeaconNotificationHisTransFilEntity entity) {
+        db.execSQL("delete from " + TABLE_NAME_BEACON_NOTIFICATION_HIS_TRANS_FIL + " where beacon_id is ? and shop_id is ?"
+                        + " and member_id = ? and control_id = ? and action_id = ? and update_datetime = ?",
+                new Object[]{entity.getBeaconId(), entity.getShopId(), entity.getMemberId(), entity.getControlId(),
+                        entity.getActionId(), CommonUtilities.formatDatetime(entity.getUpdateDatetime())});
     }
 
     @Override

@@ -79,7 +79,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
             for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
                 onGeofenceShopEnter(Integer.parseInt(geofence.getRequestId()));
                 // 侵入を記録
-                Geofencing.getInstance().setState(geofence.getRequestId(), jp.co.evsavia.members.GeofenceModel.State.ENTER);
+                Geofencing.getInstance().setState(geofence.getRequestId(), GeofenceModel.State.ENTER);
             }
 
             // BeaconのMonitoringを開始させる
@@ -96,7 +96,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 Log.d(TAG, String.format("ショップID: %s のGeofenceから退場", geofence.getRequestId()));
 
                 // 脱出を記録
-                Geofencing.getInstance().setState(geofence.getRequestId(), jp.co.evsavia.members.GeofenceModel.State.EXIT);
+                Geofencing.getInstance().setState(geofence.getRequestId(), GeofenceModel.State.EXIT);
 
                 // アプリのバックグランドで動作中、かつ、どのGeofenceにも未侵入だとき、BeaconのMonitoringを停止させる
                 if (MyApplication.getInstance().getApplicationState() == ApplicationState.NO_ACTIVITY) {
@@ -290,7 +290,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
             return true;
         }
         Date now = new Date();
-        long diffSec = (now.getTime() - entity.getNotificationDatetime().getTime()) / (1000);
+        long diffSec = (now.getTime() - entity.getNotificationDatetime().getTime()) / 1000;
         return diffSec >= controlVal;
     }
 

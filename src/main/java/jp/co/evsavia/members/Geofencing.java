@@ -71,7 +71,7 @@ public class Geofencing {
     // 侵入中のジオフェンスが1つでもあれば、trueを返す
     public boolean isEntering() {
         for (GeofenceModel model : this.geofences.values()) {
-            if (model.getState() == jp.co.evsavia.members.GeofenceModel.State.ENTER) {
+            if (model.getState() == GeofenceModel.State.ENTER) {
                 Log.d(TAG, String.format("isEntering: ショップID: %s, %s", model.getRequestId(), model.getState()));
                 return true;
             }

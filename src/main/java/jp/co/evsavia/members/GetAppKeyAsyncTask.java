@@ -96,16 +96,14 @@ public class GetAppKeyAsyncTask extends AsyncTask {
     // 会員を特定する情報と署名をUrlにアペンドする
     private String buildUrl() {
         String scheme = System.getProperty("cpapi.scheme", "https");
-        String serverUrl = System.getProperty("cpapi.authority", "api.point-service.jp");
-        String mShopCd = "9999";
-        String mTenantCd = Integer.toString(30001);
+        String authority = System.getProperty("cpapi.authority", "api.point-service.jp");
 
-        Uri parsedUri = Uri.parse(String.format("%s://%s", scheme, serverUrl));
+        Uri parsedUri = Uri.parse(String.format("%s://%s", scheme, authority));
         Uri.Builder builder = parsedUri.buildUpon();
         builder.path("/cpapi/getAppKey");
 
-        builder.appendQueryParameter("tenantCd", mTenantCd);
-        builder.appendQueryParameter("shopCd", mShopCd);
+        builder.appendQueryParameter("tenantCd", ServerUtils.TENANT_CD);
+        builder.appendQueryParameter("shopCd", ServerUtils.SHOP_CD);
         if (mNetShopMemberId != null) {
             builder.appendQueryParameter("netShopMemberId", mNetShopMemberId);
         } else {

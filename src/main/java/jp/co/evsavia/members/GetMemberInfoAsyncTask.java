@@ -23,7 +23,7 @@ public class GetMemberInfoAsyncTask extends AsyncTask<String, Void, Boolean> {
 
     boolean isSuccess = false;
     int loopCount = 0;
-    String params[];
+    String[] params;
     // サーバーから取り出したトークンがはいる
     String userAccessToken = "";
 

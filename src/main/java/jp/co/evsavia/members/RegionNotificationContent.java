@@ -113,10 +113,10 @@ public class RegionNotificationContent {
 
     public String getDialogMessage() {
         ActionType type = getActionType();
-        if (type == RegionNotificationContent.ActionType.CouponDetail || type == RegionNotificationContent.ActionType.CouponList) {
+        if (type == ActionType.CouponDetail || type == ActionType.CouponList) {
             return "クーポンがあります。\nクーポンを確認しますか？";
         }
-        if (type == RegionNotificationContent.ActionType.NewsDetail || type == RegionNotificationContent.ActionType.NewsList) {
+        if (type == ActionType.NewsDetail || type == ActionType.NewsList) {
             return "お知らせがあります。\nお知らせを確認しますか？";
         }
         return null;

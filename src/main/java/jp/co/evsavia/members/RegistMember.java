@@ -127,7 +127,7 @@ public class RegistMember implements OnLoginAsyncErrorListener {
 
     // トップページのURL
     public static String getTopPageUrl() {
-        return MY_POINT_DOMAIN + "/t/30001/design"
+        return MY_POINT_DOMAIN + "/t/" + ServerUtils.TENANT_CD + "/design"
                 + CommonUtilities.getMultiBrandFolderPath() + "/ap/template/top.html?app=1&t=" + BRAND_ACCESS_KEY
                 + CommonUtilities.getMultiBrandAppIdRequestParameter();
     }
@@ -137,8 +137,7 @@ public class RegistMember implements OnLoginAsyncErrorListener {
             SharedPreferences pref2 = context.getSharedPreferences("brand_pref", Context.MODE_PRIVATE);
 
             String DEVICE_TOKEN = CommonUtilities.getPreferencesTokenId(pref2);
-            long time = System.currentTimeMillis();
-            Date date = new Date(time);
+            Date date = new Date();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             String sendTime = sdf.format(date);
             String sendDeviceToken = "";

@@ -25,8 +25,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class ServerUtils {
-    private static final String TENANT_CD = "30001";
-    private static final String SHOP_CD = "9999";
+    static final String TENANT_CD = "30001";
+    static final String SHOP_CD = "9999";
     private static final String STATIC_KEY = "YOUR_SIGNING_KEY";
     private static final String API_URL = System.getProperty("cpapi.url", "https://api.point-service.jp/cpapi/");
 

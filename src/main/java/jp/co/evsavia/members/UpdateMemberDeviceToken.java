@@ -48,7 +48,7 @@ public class UpdateMemberDeviceToken implements OnUpdateMemberInfoListener {
 		// 実行中の場合は一定時間経過後に削除
 		if (activeTask != null && taskStartedTime != null) {
 			// sec
-			long diffSecond = (new Date().getTime() - UpdateMemberDeviceToken.taskStartedTime.getTime()) / 1000L;
+			long diffSecond = (new Date().getTime() - taskStartedTime.getTime()) / 1000L;
 			if (diffSecond >= UPDATING_TIMEOUT) {
 				// 一定期間経過後に削除
 				UpdateMemberDeviceTokenAsyncTask task = activeTask;
@@ -60,7 +60,7 @@ public class UpdateMemberDeviceToken implements OnUpdateMemberInfoListener {
 		}
 
 		// 実行条件を満たしていない場合は処理をスキップ (既に待機中も含む)
-		if (judgeToExecuteOrNot() == false) {
+		if (!judgeToExecuteOrNot()) {
 			Log.d(TAG, "Execute is canceled. check following params.. "
 					+ " currentMemberId:" + currentMemberId
 					+ ",lastMemberId:" + lastMemberId
@@ -122,8 +122,7 @@ public class UpdateMemberDeviceToken implements OnUpdateMemberInfoListener {
 		Date date;
 		SimpleDateFormat sdf;
 		if (success) {
-			long ts = System.currentTimeMillis();
-			date = new Date(ts);
+			date = new Date();
 			sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			Log.d(TAG
 					, "netShopID = " + currentMemberId

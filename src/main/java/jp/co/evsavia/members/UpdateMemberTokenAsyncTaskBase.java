@@ -71,7 +71,7 @@ public abstract class UpdateMemberTokenAsyncTaskBase extends AsyncTask<String, V
         // Retry happens before the listener call. The listener therefore fires once per attempt,
         // latest attempt first, then each earlier failed attempt in turn.
         if (!success) {
-            Log.e(TAG, String.format("会員情報の更新に失敗しました。5分後にリトライします。"));
+            Log.e(TAG, "会員情報の更新に失敗しました。5分後にリトライします。");
             retry(params);
         }
 
@@ -104,7 +104,7 @@ public abstract class UpdateMemberTokenAsyncTaskBase extends AsyncTask<String, V
             } catch (InterruptedException e) {
             }
             // cancel(true) interrupts the sleep, and this check then stops any further attempt.
-            if (isCancelled() == true) {
+            if (isCancelled()) {
                 return;
             }
             doInBackground(params);

@@ -35,7 +35,7 @@ public class UpdateMemberUserAccessToken implements OnUpdateMemberInfoListener {
         if ("updating".equals(status)) {
             // sec (開始時刻が無い場合は経過済みとみなす)
             long diffSecond = taskStartedTime != null
-                    ? (new Date().getTime() - UpdateMemberUserAccessToken.taskStartedTime.getTime()) / 1000L
+                    ? (new Date().getTime() - taskStartedTime.getTime()) / 1000L
                     : UPDATING_TIMEOUT;
             if (diffSecond < UPDATING_TIMEOUT) {
                 // 前のタスクが実行中の為スキップ (既に待機中も含む)

@@ -63,7 +63,7 @@ public class WithdrawMembershipAsyncTask extends AsyncTask<String, Void, Boolean
 			HttpEntity entity = httpresponse.getEntity();
 			entity.writeTo(os);
 			response = new String(os.toByteArray(), "UTF-8");
-			Log.d(TAG, ("response=" + response));
+			Log.d(TAG, "response=" + response);
 			isSuccess = isResponseBodyTrue(response);
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);

@@ -36,7 +36,7 @@ public class ClearMemberDeviceToken implements OnUpdateMemberInfoListener{
     }
 
     @Override
-    public Void onUpdateMemberInfoListener(UpdateMemberTokenAsyncTaskBase asyncTask, boolean isSuccess, int errCode) {
+    public Void onUpdateMemberInfoListener(UpdateMemberTokenAsyncTaskBase asyncTask, boolean isSuccess, int loopCount) {
         // The result is only logged; nothing retries on failure.
         if (isSuccess) {
             Log.d(TAG, "サーバーのデバイストークンクリア処理：成功");

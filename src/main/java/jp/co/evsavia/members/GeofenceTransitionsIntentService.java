@@ -206,13 +206,13 @@ public class GeofenceTransitionsIntentService extends IntentService {
             }
 
             // 通知処理完了後、BeaconNotificationHisEntityにデータを登録する
-            BeaconNotificationHisEntity beaconNotificationHisEntitys = new BeaconNotificationHisEntity();
-            beaconNotificationHisEntitys.setShopId(notificationContent.getShopId());
-            beaconNotificationHisEntitys.setControlId(notificationContent.getControlId());
-            beaconNotificationHisEntitys.setActionId(notificationContent.getActionId());
-            beaconNotificationHisEntitys.setMemberId(notificationContent.getMemberId());
-            beaconNotificationHisEntitys.setNotificationDatetime(new Date());
-            beaconNotificationHisDao.insert(beaconNotificationHisEntitys);
+            BeaconNotificationHisEntity notificationHisEntity = new BeaconNotificationHisEntity();
+            notificationHisEntity.setShopId(notificationContent.getShopId());
+            notificationHisEntity.setControlId(notificationContent.getControlId());
+            notificationHisEntity.setActionId(notificationContent.getActionId());
+            notificationHisEntity.setMemberId(notificationContent.getMemberId());
+            notificationHisEntity.setNotificationDatetime(new Date());
+            beaconNotificationHisDao.insert(notificationHisEntity);
 
 
             // 通知履歴情報と通信までの通信できなかった通知履歴情報情報をサーバーに送信する
@@ -294,16 +294,16 @@ public class GeofenceTransitionsIntentService extends IntentService {
         return diffSec >= controlVal;
     }
 
-    private JSONObject createNotificationHisJsonObject(RegionNotificationContent beaconNotificationHisEntity) {
+    private JSONObject createNotificationHisJsonObject(RegionNotificationContent notificationContent) {
 
         JSONObject object = new JSONObject();
         try {
             object.put("t", "YOUR_API_TOKEN");
             object.put("beaconId", "");
-            object.put("shopId", beaconNotificationHisEntity.getShopId());
-            object.put("controlId", Integer.toString(beaconNotificationHisEntity.getControlId()));
-            object.put("actionId", Integer.toString(beaconNotificationHisEntity.getActionId()));
-            object.put("memberId", Integer.toString(beaconNotificationHisEntity.getMemberId()));
+            object.put("shopId", notificationContent.getShopId());
+            object.put("controlId", Integer.toString(notificationContent.getControlId()));
+            object.put("actionId", Integer.toString(notificationContent.getActionId()));
+            object.put("memberId", Integer.toString(notificationContent.getMemberId()));
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -334,12 +334,12 @@ public class GeofenceTransitionsIntentService extends IntentService {
         return object;
     }
 
-    private void registerNotificationHisTransFil(RegionNotificationContent beaconNotificationHisEntity) {
+    private void registerNotificationHisTransFil(RegionNotificationContent notificationContent) {
         BeaconNotificationHisTransFilEntity entity = new BeaconNotificationHisTransFilEntity();
-        entity.setShopId(beaconNotificationHisEntity.getShopId());
-        entity.setControlId(beaconNotificationHisEntity.getControlId());
-        entity.setActionId(beaconNotificationHisEntity.getActionId());
-        entity.setMemberId(beaconNotificationHisEntity.getMemberId());
+        entity.setShopId(notificationContent.getShopId());
+        entity.setControlId(notificationContent.getControlId());
+        entity.setActionId(notificationContent.getActionId());
+        entity.setMemberId(notificationContent.getMemberId());
         entity.setUpdateDatetime(new Date());
 
         // インサート処理

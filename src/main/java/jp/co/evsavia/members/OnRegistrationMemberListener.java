@@ -1,8 +1,8 @@
 package jp.co.evsavia.members;
 
 /**
- * Receives the registration id as a string.
+ * Receives the registered member's net shop member id as a string.
  */
 public interface OnRegistrationMemberListener {
-	public abstract void onRegistration(String registerId);
+	public abstract void onRegistration(String netShopMemberId);
 }

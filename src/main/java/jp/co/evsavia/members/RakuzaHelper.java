@@ -27,7 +27,7 @@ public class RakuzaHelper {
     private static final String TAG = "RakuzaHelper";
 
     // [Rakuza]申請時にアプリページにて確認可能なクライアントシークレットキー
-    private static final String rakuza_client_secret_key = "YOUR_RAKUZA_CLIENT_SECRET";
+    private static final String RAKUZA_CLIENT_SECRET_KEY = "YOUR_RAKUZA_CLIENT_SECRET";
 
     /** コンテキスト */
     private final Context context;
@@ -57,7 +57,7 @@ public class RakuzaHelper {
         // 多重防止
         if (!initialized) {
             // 初期化処理
-            RKZClient.getInstance().initialize(context, rakuza_client_secret_key, (success, statusCode) -> {
+            RKZClient.getInstance().initialize(context, RAKUZA_CLIENT_SECRET_KEY, (success, statusCode) -> {
                 // The NCMB flag is only checked after a successful initialize. On failure nothing
                 // follows.
                 if (success) {

@@ -134,18 +134,18 @@ public class RegistMember implements OnLoginAsyncErrorListener {
 
     protected void registGCM(){
         try{
-            SharedPreferences pref2 = context.getSharedPreferences("brand_pref", Context.MODE_PRIVATE);
+            SharedPreferences pref = context.getSharedPreferences("brand_pref", Context.MODE_PRIVATE);
 
-            String DEVICE_TOKEN = CommonUtilities.getPreferencesTokenId(pref2);
+            String deviceToken = CommonUtilities.getPreferencesTokenId(pref);
             Date date = new Date();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             String sendTime = sdf.format(date);
             String sendDeviceToken = "";
-            if(DEVICE_TOKEN.equals("")){
+            if(deviceToken.equals("")){
                 sendDeviceToken = "NO_DATA";
             }
             else{
-                sendDeviceToken = DEVICE_TOKEN;
+                sendDeviceToken = deviceToken;
             }
             String sendPattern = "SEND_4, SP";
             String contentText = "send Time = " + sendTime + "\n";

@@ -436,9 +436,9 @@ public class ServerUtils {
                 "&shopCd=" + SHOP_CD +
                 "&memberId=" + memberId +
                 "&slipNo=" + grantPoint;
-        String md5Utl = concatParameters +
+        String signingSource = concatParameters +
                 "&userCd=" + STATIC_KEY;
-        String signing = ServerUtils.md5(md5Utl);
+        String signing = ServerUtils.md5(signingSource);
         StringBuilder sb3 = new StringBuilder();
         sb3.append(concatParameters);
         sb3.append("&userCd=");
@@ -482,30 +482,30 @@ public class ServerUtils {
         return true;
     }
 
-    public static String searchXmlTag(String xmlStrg, String tagName) {
+    public static String searchXmlTag(String xml, String tagName) {
         Log.d("parseXml", "Start");
         XmlPullParser xmlPullParser = Xml.newPullParser();
         String str = "";
         try {
-            xmlPullParser.setInput(new StringReader(xmlStrg));
+            xmlPullParser.setInput(new StringReader(xml));
         } catch (XmlPullParserException e) {
             Log.d("parseXml", "Error");
         }
-        boolean getTokenIntro = false;
+        boolean found = false;
         try {
             int eventType = xmlPullParser.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
-                        String tokenType = xmlPullParser.getName();
-                        if (tagName.equals(tokenType)) {
+                        String name = xmlPullParser.getName();
+                        if (tagName.equals(name)) {
                             str = xmlPullParser.nextText();
                             Log.d("parseXml", str);
-                            getTokenIntro = true;
+                            found = true;
                         }
                         break;
                 }
-                if (getTokenIntro) {
+                if (found) {
                     break;
                 }
                 eventType = xmlPullParser.next();

@@ -28,8 +28,8 @@ public class Splash extends Activity {
         RegistMember registMember = new RegistMember(this, webView);
         registMember.setOnRegistrationListener(new OnRegistrationMemberListener() {
             @Override
-            public void onRegistration(String registerId) {
-                Log.d(TAG, "会員登録完了: " + registerId);
+            public void onRegistration(String netShopMemberId) {
+                Log.d(TAG, "会員登録完了: " + netShopMemberId);
             }
         });
         registMember.setOnLoginListener(new OnLoginListener() {

@@ -34,13 +34,13 @@ public class WithdrawMembershipAsyncTask extends AsyncTask<String, Void, Boolean
 	protected Boolean doInBackground(String... params) {
 		// パラメータの取得
 		String memberId = params[0];
-		// Params are member ID, multi-brand ref ID as a decimal string, and multi-brand ID. A
-		// non-numeric ref ID throws NumberFormatException here, outside the try.
-		int multiBrandRefId = Integer.valueOf(params[1]);
-		String multiBrandId = params[2];
+		// Params are member ID, leave reason code as a decimal string, and comment. A
+		// non-numeric reason code throws NumberFormatException here, outside the try.
+		int leaveReasonCode = Integer.valueOf(params[1]);
+		String comment = params[2];
 
 		// CPアクセス
-		String url = ServerUtils.withdrawMembership(memberId, multiBrandRefId, multiBrandId);
+		String url = ServerUtils.withdrawMembership(memberId, leaveReasonCode, comment);
 		Log.i(TAG + " CPAPI-delMember", url);
 
 		// Unlike the update tasks, the HTTP status code is never checked. Success rests on the

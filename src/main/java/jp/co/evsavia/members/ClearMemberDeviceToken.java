@@ -1,7 +1,6 @@
 package jp.co.evsavia.members;
 
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.util.Log;
 
 /**
@@ -25,8 +24,7 @@ public class ClearMemberDeviceToken implements OnUpdateMemberInfoListener{
         clearMemberDeviceTokenAsyncTask.setListener(this);
         // The request runs asynchronously; the local token id is cleared at once, before the
         // server answers, and is not restored on failure.
-        // リトライ待ち (最大25分) で他の AsyncTask を止めないよう，スレッドプールで実行する
-        clearMemberDeviceTokenAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, netShopMemberId);
+        clearMemberDeviceTokenAsyncTask.executeOnThreadPool(netShopMemberId);
 
         // 保存しているトークンIDをリセットする．
         CommonUtilities.editPreferencesLastTokenId(sp, "");

@@ -1,7 +1,6 @@
 package jp.co.evsavia.members;
 
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -78,8 +77,7 @@ public class UpdateMemberDeviceToken implements OnUpdateMemberInfoListener {
 		activeTask = task;
 		taskStartedTime = new Date();
 
-		// リトライ待ち (最大25分) で他の AsyncTask を止めないよう，スレッドプールで実行する
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentMemberId, currentTokenId, sendPattern);
+		task.executeOnThreadPool(currentMemberId, currentTokenId, sendPattern);
 		Log.d(TAG, "updateMemberDeviceToken is executed. sendPattern:" + sendPattern);
 
 		return null;

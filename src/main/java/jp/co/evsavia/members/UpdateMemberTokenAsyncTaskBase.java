@@ -26,6 +26,11 @@ public abstract class UpdateMemberTokenAsyncTaskBase extends AsyncTask<String, V
 
     protected abstract String getApiRequestUrl(String... params);
 
+    /** リトライ待ち (最大25分) で他の AsyncTask を止めないよう，スレッドプールで実行する */
+    public void executeOnThreadPool(String... params) {
+        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+    }
+
     /**
      * Retries call doInBackground recursively on the same instance, so this count grows across
      * attempts.

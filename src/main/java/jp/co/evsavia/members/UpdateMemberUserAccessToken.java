@@ -1,7 +1,6 @@
 package jp.co.evsavia.members;
 
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.util.Log;
 
 import java.util.Date;
@@ -64,8 +63,7 @@ public class UpdateMemberUserAccessToken implements OnUpdateMemberInfoListener {
         activeTask = task;
         taskStartedTime = new Date();
 
-        // リトライ待ち (最大25分) で他の AsyncTask を止めないよう，スレッドプールで実行する
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, netShopMemberId, currentUserAccessToken);
+        task.executeOnThreadPool(netShopMemberId, currentUserAccessToken);
         Log.d(TAG, "updateMemberUserAccessToken is executed.");
 
         return null;
